@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -151,7 +152,7 @@ public class S3FileSystem implements INetFileSystem {
 	private String lastErrorString = null;
 	
 	public S3FileSystem() {
-		
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	@Override

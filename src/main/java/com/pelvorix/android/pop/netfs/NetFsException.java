@@ -1,0 +1,6 @@
+package com.pelvorix.android.pop.netfs;
+
+public class NetFsException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+}
