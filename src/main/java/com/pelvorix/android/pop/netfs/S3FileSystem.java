@@ -31,6 +31,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -92,7 +93,7 @@ public class S3FileSystem implements INetFileSystem {
 		
 		public int mtime = 0;
 
-		public int size = 0;
+		public long size = 0;
 		
 		
 		public int checktime = 0;
@@ -259,7 +260,7 @@ public class S3FileSystem implements INetFileSystem {
 		ff.path = ss.path;
 		ff.mtime = (int) (ss.lastModifiedTime/1000);
 		ff.isDir = ss.isDirectory?1:0;
-        ff.size = (int)ss.size;
+        ff.size = ss.size;
         if (ff.path == null || ff.path.length() == 0) {
         	ff.path = "/";
         }
@@ -342,7 +343,8 @@ public class S3FileSystem implements INetFileSystem {
 	private String getDateString()
 	{
 		Date d = new Date();
-		return new StringBuilder(week[d.getDay()%7]).append(", ").append(d.toGMTString()).toString();
+		// the weekday of the GMT date, as 1 Jan 1970 (GMT) was a Thursday
+		return new StringBuilder(week[(int) ((d.getTime() / 86400000L + 4) % 7)]).append(", ").append(d.toGMTString()).toString();
 	}
 	
 	private String getErrorMsg(Document doc)
@@ -417,194 +419,208 @@ public class S3FileSystem implements INetFileSystem {
 				return null;
 			}
 			
-			String dateStr = getDateString();
-			HttpGet get_req = null;
-			String bucket_name = null;
-			String left = null;
-			if (isroot)
-			{//list root 
-				get_req = new HttpGet(
-						new StringBuilder(userinfo.httpProtocol).append(userinfo.hostStr).append("/").toString());
-				
-				String signStr = getSignString(userinfo, "GET", dateStr, "/", null, null, null);
-				get_req.setHeader("Date", dateStr);
-				get_req.setHeader("Authorization", "AWS "+userinfo.client_id+":" + signStr);
-			}
-			else
-			{
-				Object[] param = null;
-				int next = path.indexOf("/", 1);
-	            if (next < 0)
-	            {
-	            	bucket_name = path.substring(1);
-	            }
-	            else
-	            {
-	            	bucket_name = path.substring(1, next);
-	            	left = path.substring(next + 1);
-	            }
-
-				if (left != null && left.length() > 0) {
-					param = new Object[4];
-					param[0] = "delimiter";
-					param[1] = "/";
-					param[2] = "prefix";
-					param[3] = left;
-				} else {
-					param = new Object[2];
-					param[0] = "delimiter";
-					param[1] = "/";
-				}
-				String host = new StringBuilder(bucket_name).append(".").append(userinfo.hostStr).toString();
-				String signStr = getSignString(userinfo, "GET", dateStr, "/"
-						+ bucket_name + "/", null, null, null);
-				
-				String url = new StringBuilder(userinfo.httpProtocol).append(host)
-							 .append(HttpUtils.buildGetUrl("", param))
-							 .toString();
-				get_req = new HttpGet(url);
-				
-				get_req.setHeader("Date", dateStr);
-				get_req.setHeader("Authorization", "AWS "+userinfo.client_id+":" + signStr);
-			}
-			
-			HttpClient client_cur = getNewHttpClient();
-			HttpResponse resp = client_cur.execute(get_req);
-			String result = HttpUtils.readResponse(resp);
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder db;
-			db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
-			doc.getDocumentElement().normalize();
-			if (resp.getStatusLine().getStatusCode() < 300)
-			{
-				HashMap<String, S3FileCacheEntry> ff = new HashMap<String, S3FileCacheEntry>();
+			HashMap<String, S3FileCacheEntry> ff = new HashMap<String, S3FileCacheEntry>();
+			String marker = null;
+			do {
+				String dateStr = getDateString();
+				HttpGet get_req = null;
+				String bucket_name = null;
+				String left = null;
 				if (isroot)
-				{
-					try {
-						Element accountElem = (Element)doc.getElementsByTagName("DisplayName").item(0);
-						account_user = accountElem.getFirstChild().getNodeValue();
-					} catch (Exception e) {
-					}
-					
-					if (account_user == null || account_user.length() == 0)
-					{
-						account_user = "S3"+random.nextInt()%1000;
-					}
-					else
-					{
-						account_user = account_user + (random.nextInt()%1000);
-					}
-					
-					NodeList buckets = doc.getElementsByTagName("Bucket");
-					if (buckets != null)
-					{
-						for (int i = 0; i < buckets.getLength(); i++) {
-							Element bucketElement = (Element) buckets.item(i);
-							if (bucketElement == null)
-							{
-								continue;
-							}
-							S3FileCacheEntry ss = getFileCacheEntry(bucketElement, path, true);
-							if (ss != null)
-							{
-								ff.put(ss.path, ss);
-							}
-						}
-					}
-
-					
+				{//list root 
+					get_req = new HttpGet(
+							new StringBuilder(userinfo.httpProtocol).append(userinfo.hostStr).append("/").toString());
+				
+					String signStr = getSignString(userinfo, "GET", dateStr, "/", null, null, null);
+					get_req.setHeader("Date", dateStr);
+					get_req.setHeader("Authorization", "AWS "+userinfo.client_id+":" + signStr);
 				}
 				else
 				{
-					NodeList common_prefixes = doc.getElementsByTagName("CommonPrefixes");
-					if (common_prefixes != null && common_prefixes.getLength() > 0)
-					{
-						for (int i = 0; i < common_prefixes.getLength(); i++) {
-							Element prefixElement = (Element) common_prefixes.item(i);
-							if (prefixElement == null)
-							{
-								continue;
-							}
-							Element prefix_elem = (Element)(prefixElement.getElementsByTagName("Prefix").item(0));
-							String prefix_str = prefix_elem.getFirstChild().getNodeValue();
-							if (prefix_str.equals("/"))
-							{
-								continue;
-							}
-							S3FileCacheEntry s3Entry = new S3FileCacheEntry();
-							s3Entry.path = "/" + bucket_name + "/" + prefix_str;
-							s3Entry.isDir = 1;
-							if (s3Entry != null)
-							{
-								ff.put(s3Entry.path, s3Entry);
-							}
-						}
-					}
+					Object[] param = null;
+					int next = path.indexOf("/", 1);
+		            if (next < 0)
+		            {
+		            	bucket_name = path.substring(1);
+		            }
+		            else
+		            {
+		            	bucket_name = path.substring(1, next);
+		            	left = path.substring(next + 1);
+		            }
 
-					//OK, then the normal files
-					NodeList contents = doc.getElementsByTagName("Contents");
-					if (contents != null && contents.getLength() > 0)
+					if (left != null && left.length() > 0) {
+						param = new Object[4];
+						param[0] = "delimiter";
+						param[1] = "/";
+						param[2] = "prefix";
+						param[3] = left;
+					} else {
+						param = new Object[2];
+						param[0] = "delimiter";
+						param[1] = "/";
+					}
+					if (marker != null)
 					{
-						for (int i = 0; i < contents.getLength(); i++) {
-							Element contentElement = (Element) contents.item(i);
-							if (contentElement == null)
-							{
-								continue;
-							}
-							Element Key_elem = (Element)(contentElement.getElementsByTagName("Key").item(0));
-							Element date_elem = (Element)(contentElement.getElementsByTagName("LastModified").item(0));
-							Element size_elem = (Element)(contentElement.getElementsByTagName("Size").item(0));
-							if (Key_elem == null)
-							{
-								continue;
-							}
-							
-							String keyStr = Key_elem.getFirstChild().getNodeValue();
-							if (keyStr.endsWith("/"))
-							{
-								continue;
-							}
-							
-							S3FileCacheEntry s3Entry = new S3FileCacheEntry();
-							if (date_elem != null)
-							{
-								String mtime = date_elem.getFirstChild().getNodeValue();
-								s3Entry.mtime = (int) (formatter.parse(mtime).getTime() / 1000);
-							}
-							if (size_elem != null)
-							{
-								s3Entry.size = Integer.parseInt(size_elem.getFirstChild().getNodeValue());
-							}
-							
-							int idx = keyStr.lastIndexOf("/");
-							String filename = null;
-							if (idx < 0)
-							{
-								filename = keyStr;
-							}
-							else
-							{
-								filename = keyStr.substring(idx+1);
-							}
-							
-							s3Entry.path = path.endsWith("/")?(path + filename):(path + "/" + filename);
-							s3Entry.isDir = 0;
-							if (s3Entry != null)
-							{
-								ff.put(s3Entry.path, s3Entry);
+						param = Arrays.copyOf(param, param.length + 2);
+						param[param.length - 2] = "marker";
+						param[param.length - 1] = marker;
+					}
+					String host = new StringBuilder(bucket_name).append(".").append(userinfo.hostStr).toString();
+					String signStr = getSignString(userinfo, "GET", dateStr, "/"
+							+ bucket_name + "/", null, null, null);
+				
+					String url = new StringBuilder(userinfo.httpProtocol).append(host)
+								 .append(HttpUtils.buildGetUrl("", param))
+								 .toString();
+					get_req = new HttpGet(url);
+				
+					get_req.setHeader("Date", dateStr);
+					get_req.setHeader("Authorization", "AWS "+userinfo.client_id+":" + signStr);
+				}
+			
+				HttpClient client_cur = getNewHttpClient();
+				HttpResponse resp = client_cur.execute(get_req);
+				String result = HttpUtils.readResponse(resp);
+				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				DocumentBuilder db;
+				db = dbf.newDocumentBuilder();
+				Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
+				doc.getDocumentElement().normalize();
+				if (resp.getStatusLine().getStatusCode() < 300)
+				{
+					if (isroot)
+					{
+						try {
+							Element accountElem = (Element)doc.getElementsByTagName("DisplayName").item(0);
+							account_user = accountElem.getFirstChild().getNodeValue();
+						} catch (Exception e) {
+						}
+					
+						if (account_user == null || account_user.length() == 0)
+						{
+							account_user = "S3"+random.nextInt()%1000;
+						}
+						else
+						{
+							account_user = account_user + (random.nextInt()%1000);
+						}
+					
+						NodeList buckets = doc.getElementsByTagName("Bucket");
+						if (buckets != null)
+						{
+							for (int i = 0; i < buckets.getLength(); i++) {
+								Element bucketElement = (Element) buckets.item(i);
+								if (bucketElement == null)
+								{
+									continue;
+								}
+								S3FileCacheEntry ss = getFileCacheEntry(bucketElement, path, true);
+								if (ss != null)
+								{
+									ff.put(ss.path, ss);
+								}
 							}
 						}
+
+					
 					}
-				}
-				return ff;
+					else
+					{
+						NodeList common_prefixes = doc.getElementsByTagName("CommonPrefixes");
+						if (common_prefixes != null && common_prefixes.getLength() > 0)
+						{
+							for (int i = 0; i < common_prefixes.getLength(); i++) {
+								Element prefixElement = (Element) common_prefixes.item(i);
+								if (prefixElement == null)
+								{
+									continue;
+								}
+								Element prefix_elem = (Element)(prefixElement.getElementsByTagName("Prefix").item(0));
+								String prefix_str = prefix_elem.getFirstChild().getNodeValue();
+								if (prefix_str.equals("/"))
+								{
+									continue;
+								}
+								S3FileCacheEntry s3Entry = new S3FileCacheEntry();
+								s3Entry.path = "/" + bucket_name + "/" + prefix_str;
+								s3Entry.isDir = 1;
+								if (s3Entry != null)
+								{
+									ff.put(s3Entry.path, s3Entry);
+								}
+							}
+						}
+
+						//OK, then the normal files
+						NodeList contents = doc.getElementsByTagName("Contents");
+						if (contents != null && contents.getLength() > 0)
+						{
+							for (int i = 0; i < contents.getLength(); i++) {
+								Element contentElement = (Element) contents.item(i);
+								if (contentElement == null)
+								{
+									continue;
+								}
+								Element Key_elem = (Element)(contentElement.getElementsByTagName("Key").item(0));
+								Element date_elem = (Element)(contentElement.getElementsByTagName("LastModified").item(0));
+								Element size_elem = (Element)(contentElement.getElementsByTagName("Size").item(0));
+								if (Key_elem == null)
+								{
+									continue;
+								}
+							
+								String keyStr = Key_elem.getFirstChild().getNodeValue();
+								if (keyStr.endsWith("/"))
+								{
+									continue;
+								}
+							
+								S3FileCacheEntry s3Entry = new S3FileCacheEntry();
+								if (date_elem != null)
+								{
+									String mtime = date_elem.getFirstChild().getNodeValue();
+									s3Entry.mtime = (int) (formatter.parse(mtime).getTime() / 1000);
+								}
+								if (size_elem != null)
+								{
+									s3Entry.size = Long.parseLong(size_elem.getFirstChild().getNodeValue());
+								}
+							
+								int idx = keyStr.lastIndexOf("/");
+								String filename = null;
+								if (idx < 0)
+								{
+									filename = keyStr;
+								}
+								else
+								{
+									filename = keyStr.substring(idx+1);
+								}
+							
+								s3Entry.path = path.endsWith("/")?(path + filename):(path + "/" + filename);
+								s3Entry.isDir = 0;
+								if (s3Entry != null)
+								{
+									ff.put(s3Entry.path, s3Entry);
+								}
+							}
+						}
+						// a listing comes in pages (of at most 1000 entries): go on from NextMarker while it is cut short
+						Element truncated_elem = (Element)doc.getElementsByTagName("IsTruncated").item(0);
+						Element next_elem = (Element)doc.getElementsByTagName("NextMarker").item(0);
+						marker = (truncated_elem != null && "true".equals(truncated_elem.getTextContent()) && next_elem != null)
+								? next_elem.getTextContent() : null;
+					}
 				
-			}
-			else
-			{
-				Log.e("EEE", "get bucket error:"+getErrorMsg(doc));
-				return null;
-			}
+				}
+				else
+				{
+					Log.e("EEE", "get bucket error:"+getErrorMsg(doc));
+					return null;
+				}
+			} while (marker != null);
+			return ff;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -899,6 +915,7 @@ public class S3FileSystem implements INetFileSystem {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db;
 			db = dbf.newDocumentBuilder();
+			ArrayList<String> keys = null;
 			if (left == null || left.length() == 0)
 			{
 				String hostaddr = new StringBuilder(bucketName).append(".").append(userinfo.hostStr).append("/").toString();
@@ -908,7 +925,6 @@ public class S3FileSystem implements INetFileSystem {
 			}
 			else
 			{
-				ArrayList<String> keys = null;
 				if (path.endsWith("/"))
 				{
 					keys = getAllKeys(userinfo, bucketName, left, db);
@@ -969,6 +985,15 @@ public class S3FileSystem implements INetFileSystem {
 			HttpUtils.readResponse(resp);
 			if (resp.getStatusLine().getStatusCode() < 300)
 			{
+				// a folder's keys come one page (at most 1000, as many as a delete takes) at a time: delete on while keys are left
+				if (postReq != null && path.endsWith("/"))
+				{
+					ArrayList<String> rest = getAllKeys(userinfo, bucketName, left, db);
+					if (rest == null || rest.size() > 0)
+					{
+						return rest != null && !rest.equals(keys) && deleteFile(username, passwd, path);
+					}
+				}
 				return true;
 			}
 			else
@@ -1067,8 +1092,7 @@ public class S3FileSystem implements INetFileSystem {
 		
 		if (copyFile(username, passwd, srcPath, destPath))
 		{
-			deleteFile(username, passwd, srcPath);
-			return true;
+			return deleteFile(username, passwd, srcPath);
 		}
 		
 		return false;

@@ -12,10 +12,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Properties;
 
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
@@ -27,6 +29,7 @@ import org.json.simple.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,6 +47,9 @@ public class S3FileSystemTest {
 	private static BlobStore store;
 	private static S3Proxy proxy;
 
+	@ClassRule
+	public static TemporaryFolder storeDir = new TemporaryFolder();
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -53,8 +59,10 @@ public class S3FileSystemTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		context = ContextBuilder.newBuilder("transient").credentials("identity", "credential")
-				.build(BlobStoreContext.class);
+		Properties storeSettings = new Properties();
+		storeSettings.setProperty("jclouds.filesystem.basedir", storeDir.getRoot().getPath());
+		context = ContextBuilder.newBuilder("filesystem").credentials("identity", "credential")
+				.overrides(storeSettings).build(BlobStoreContext.class);
 		store = context.getBlobStore();
 		proxy = S3Proxy.builder().blobStore(store).endpoint(URI.create("http://127.0.0.1:0"))
 				.awsAuthentication(AuthenticationType.AWS_V2, KEY, SECRET).virtualHost("localhost").build();
@@ -167,6 +175,16 @@ public class S3FileSystemTest {
 		assertFalse(file.isDirectory);
 		assertTrue(Math.abs(file.lastModifiedTime - now) < 60000);
 		assertTrue(folder.get("/files/my list/sub/").isDirectory);
+
+		for (int i = 0; i < 1000; i++) {
+			put(String.format("many/%04d.txt", i), "");
+		}
+		try (RandomAccessFile huge = new RandomAccessFile(new File(storeDir.getRoot(), "files/many/huge.bin"), "rw")) {
+			huge.setLength(1L << 31);
+		}
+		Map<String, NetFileInfo> many = list(fs, "/files/many/");
+		assertEquals(1001, many.size());
+		assertEquals(1L << 31, many.get("/files/many/huge.bin").size);
 	}
 
 	@Test
@@ -254,6 +272,12 @@ public class S3FileSystemTest {
 		assertFalse(store.blobExists("files", "del/dir/a.txt"));
 		assertFalse(store.blobExists("files", "del/dir/sub/b.txt"));
 		assertFalse(fs.deleteFile(user, "", "/files/del/dir/"));
+
+		for (int i = 0; i <= 1000; i++) {
+			put(String.format("del/many/%04d.txt", i), "");
+		}
+		assertTrue(fs.deleteFile(user, "", "/files/del/many/"));
+		assertFalse(store.blobExists("files", "del/many/1000.txt"));
 
 		store.createContainerInLocation(null, "empty");
 		assertTrue(fs.deleteFile(user, "", "/empty"));
