@@ -293,16 +293,16 @@ public class S3FileSystem implements INetFileSystem {
 				 {
 					 return null;
 				 }
-				 String bukename = bucket_name_elem.getFirstChild().getNodeValue();
+				 String bucketName = bucket_name_elem.getFirstChild().getNodeValue();
 				 S3FileCacheEntry entry = new S3FileCacheEntry();
-				 entry.path = "/" + bukename;
+				 entry.path = "/" + bucketName;
 				 entry.isDir = 1;
 				 Element date_elem = (Element)(elem.getElementsByTagName("CreationDate").item(0));
 				 if (date_elem != null)
 				 {
-					 String Date = date_elem.getFirstChild().getNodeValue();
+					 String dateStr = date_elem.getFirstChild().getNodeValue();
 					 try {
-						Date d = formatter.parse(Date);
+						Date d = formatter.parse(dateStr);
 						entry.mtime = (int) (d.getTime() / 1000);
 					} catch (Exception e) {
 					}
@@ -825,17 +825,17 @@ public class S3FileSystem implements INetFileSystem {
 		return false;
 	}
 	
-	private ArrayList<String> getAllKeys(S3UserInfo userinfo, String bukcet, String prefix, DocumentBuilder db)
+	private ArrayList<String> getAllKeys(S3UserInfo userinfo, String bucket, String prefix, DocumentBuilder db)
 	{
 		try {
 			ArrayList<String> keys = new ArrayList<String>();
 			Object[] param = new Object[2];
 			param[0] = "prefix";
 			param[1] = prefix;
-			String host = new StringBuilder(bukcet).append(".").append(userinfo.hostStr).toString();
+			String host = new StringBuilder(bucket).append(".").append(userinfo.hostStr).toString();
 			String dateStr = getDateString();
 			String signStr = getSignString(userinfo, "GET", dateStr,
-					"/" + bukcet + "/", null, null, null);
+					"/" + bucket + "/", null, null, null);
 			
 			String url = new StringBuilder(userinfo.httpProtocol).append(host)
 						 .append(HttpUtils.buildGetUrl("", param))
