@@ -239,32 +239,32 @@ public class S3FileSystem implements INetFileSystem {
 		if (fcache == null) {
 			return null;
 		}
-		NetFileInfo ss = new NetFileInfo();
+		NetFileInfo info = new NetFileInfo();
 		
-		ss.path = fcache.path;
-		ss.name = getPathName(fcache.path);
+		info.path = fcache.path;
+		info.name = getPathName(fcache.path);
 
-		ss.lastModifiedTime = fcache.mtime;
-		ss.lastModifiedTime *= 1000;
-		ss.readable = true;
-		ss.writable = true;
-		ss.hidden = ss.name.startsWith(".");
-		ss.isDirectory = fcache.isDir == 1;
-		ss.size = fcache.size;
-		ss.folder_type = 0;
-		return ss;
+		info.lastModifiedTime = fcache.mtime;
+		info.lastModifiedTime *= 1000;
+		info.readable = true;
+		info.writable = true;
+		info.hidden = info.name.startsWith(".");
+		info.isDirectory = fcache.isDir == 1;
+		info.size = fcache.size;
+		info.folder_type = 0;
+		return info;
 	}
 	
-	public S3FileCacheEntry convertToCacheEntry(NetFileInfo ss) {
-		S3FileCacheEntry ff = new S3FileCacheEntry();
-		ff.path = ss.path;
-		ff.mtime = (int) (ss.lastModifiedTime/1000);
-		ff.isDir = ss.isDirectory?1:0;
-        ff.size = ss.size;
-        if (ff.path == null || ff.path.length() == 0) {
-        	ff.path = "/";
+	public S3FileCacheEntry convertToCacheEntry(NetFileInfo info) {
+		S3FileCacheEntry entry = new S3FileCacheEntry();
+		entry.path = info.path;
+		entry.mtime = (int) (info.lastModifiedTime/1000);
+		entry.isDir = info.isDirectory?1:0;
+        entry.size = info.size;
+        if (entry.path == null || entry.path.length() == 0) {
+        	entry.path = "/";
         }
-		return ff;
+		return entry;
 	}
 	
 	private String getPathName(String path) {
@@ -419,7 +419,7 @@ public class S3FileSystem implements INetFileSystem {
 				return null;
 			}
 			
-			HashMap<String, S3FileCacheEntry> ff = new HashMap<String, S3FileCacheEntry>();
+			HashMap<String, S3FileCacheEntry> entries = new HashMap<String, S3FileCacheEntry>();
 			String marker = null;
 			do {
 				String dateStr = getDateString();
@@ -515,10 +515,10 @@ public class S3FileSystem implements INetFileSystem {
 								{
 									continue;
 								}
-								S3FileCacheEntry ss = getFileCacheEntry(bucketElement, path, true);
-								if (ss != null)
+								S3FileCacheEntry entry = getFileCacheEntry(bucketElement, path, true);
+								if (entry != null)
 								{
-									ff.put(ss.path, ss);
+									entries.put(entry.path, entry);
 								}
 							}
 						}
@@ -547,7 +547,7 @@ public class S3FileSystem implements INetFileSystem {
 								s3Entry.isDir = 1;
 								if (s3Entry != null)
 								{
-									ff.put(s3Entry.path, s3Entry);
+									entries.put(s3Entry.path, s3Entry);
 								}
 							}
 						}
@@ -602,7 +602,7 @@ public class S3FileSystem implements INetFileSystem {
 								s3Entry.isDir = 0;
 								if (s3Entry != null)
 								{
-									ff.put(s3Entry.path, s3Entry);
+									entries.put(s3Entry.path, s3Entry);
 								}
 							}
 						}
@@ -620,7 +620,7 @@ public class S3FileSystem implements INetFileSystem {
 					return null;
 				}
 			} while (marker != null);
-			return ff;
+			return entries;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1107,10 +1107,10 @@ public class S3FileSystem implements INetFileSystem {
 	@Override
 	public NetFileInfo getFileInfo(String username,
 			String passwd, String path, boolean forceCache) throws NetFsException {
-		NetFileInfo ss = new NetFileInfo();
+		NetFileInfo info = new NetFileInfo();
 		
-		ss.path = path;
-		ss.name = getPathName(path);
+		info.path = path;
+		info.name = getPathName(path);
 		
 		if (!path.equals("/")) {
 			try {
@@ -1154,21 +1154,21 @@ public class S3FileSystem implements INetFileSystem {
 				HttpUtils.readResponse(resp2);
 				if (resp2.getStatusLine().getStatusCode() < 300) {
 					if (isBucket || path.endsWith("/")) {
-						ss.isDirectory = true;
-						ss.size = 0;
+						info.isDirectory = true;
+						info.size = 0;
 					} else {
-						ss.isDirectory = false;
+						info.isDirectory = false;
 						try {
 							Header contentHead = resp2
 									.getHeaders("Content-Length")[0];
-							ss.size = Long.parseLong(contentHead.getValue());
+							info.size = Long.parseLong(contentHead.getValue());
 						} catch (Exception e) {
 						}
 					}
 
 					try {
 						Header timeHead = resp2.getHeaders("Last-Modified")[0];
-						ss.lastModifiedTime = Date.parse(timeHead.getValue());
+						info.lastModifiedTime = Date.parse(timeHead.getValue());
 					} catch (Exception e) {
 					}
 				}
@@ -1181,8 +1181,8 @@ public class S3FileSystem implements INetFileSystem {
 						if (m == null || m.size() == 0) {
 							return null;
 						}
-						ss.isDirectory = true;
-						return ss;
+						info.isDirectory = true;
+						return info;
 					}
 					return null;
 				}
@@ -1191,7 +1191,7 @@ public class S3FileSystem implements INetFileSystem {
 				return null;
 			}
 		}
-		return ss;
+		return info;
 	}
 	
 	@Override
@@ -1381,9 +1381,9 @@ public class S3FileSystem implements INetFileSystem {
 	@Override
 	public boolean authenticate(String username, String params) throws NetFsException {
 		account_user = null;
-		HashMap<String, S3FileCacheEntry> ss = listFilesInternal(username, params, "/");
+		HashMap<String, S3FileCacheEntry> entries = listFilesInternal(username, params, "/");
 		S3UserInfo userinfo = user_infos.remove(username);
-		if (ss == null)
+		if (entries == null)
 		{
 			return false;
 		}
