@@ -327,8 +327,7 @@ public class S3FileSystem implements INetFileSystem {
         String base64_signature = null;
         try {
         final String type = "HmacSHA1";
-        Mac mac;
-            mac = Mac.getInstance(type);
+            Mac mac = Mac.getInstance(type);
             SecretKeySpec secret = new SecretKeySpec(user.client_secret.getBytes(), type);
             mac.init(secret);
             byte[] digest = mac.doFinal(value.getBytes("UTF-8"));
@@ -355,8 +354,7 @@ public class S3FileSystem implements INetFileSystem {
 			Element msg_ele = (Element)error_elem.getElementsByTagName("Message").item(0);
 			if (msg_ele != null)
 			{
-				String message = msg_ele.getFirstChild().getNodeValue();
-				return message;
+				return msg_ele.getFirstChild().getNodeValue();
 			}
 		}
 		return null;
@@ -483,8 +481,7 @@ public class S3FileSystem implements INetFileSystem {
 				HttpResponse resp = client_cur.execute(get_req);
 				String result = HttpUtils.readResponse(resp);
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-				DocumentBuilder db;
-				db = dbf.newDocumentBuilder();
+				DocumentBuilder db = dbf.newDocumentBuilder();
 				Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
 				doc.getDocumentElement().normalize();
 				if (resp.getStatusLine().getStatusCode() < 300)
@@ -847,8 +844,7 @@ public class S3FileSystem implements INetFileSystem {
 			HttpClient client_cur = getNewHttpClient();
 			HttpResponse resp = client_cur.execute(getReq);
 			String result = HttpUtils.readResponse(resp);
-			Document doc;
-			doc = db.parse(new ByteArrayInputStream(result.getBytes()));
+			Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
 			doc.getDocumentElement().normalize();
 			if (resp.getStatusLine().getStatusCode() < 300)
 			{
@@ -913,8 +909,7 @@ public class S3FileSystem implements INetFileSystem {
 			HttpPost postReq = null;
 			String signStr = null;
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder db;
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			ArrayList<String> keys = null;
 			if (left == null || left.length() == 0)
 			{
@@ -1449,9 +1444,7 @@ public class S3FileSystem implements INetFileSystem {
 		boolean ret = true;
 		HashMap<String, S3UserInfo> map = new HashMap<String, S3FileSystem.S3UserInfo>();
 		try {
-        File file;
-        
-        file = new File(new StringBuilder(String.valueOf(private_storePath)).append("/").append(CONFIG_FILE).toString());
+        File file = new File(private_storePath + "/" + CONFIG_FILE);
         
         if (file.exists()) {
             FileInputStream fstream = new FileInputStream(file);
@@ -1486,7 +1479,7 @@ public class S3FileSystem implements INetFileSystem {
 	private boolean saveS3UserInfos()
 	{
 		 boolean ret = false;
-		 File file= new File(new StringBuilder(String.valueOf(private_storePath)).append("/").append(CONFIG_FILE).toString());
+		 File file= new File(private_storePath + "/" + CONFIG_FILE);
 		 file.delete();
 		 try{
 			    FileWriter fstream = new FileWriter(file);
